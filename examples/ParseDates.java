@@ -7,11 +7,13 @@ public class ParseDates {
 		DateParser parser = new DateParser();
 		parser.init();
 		for (int i=0; i<args.length; ++i) {
+			String result;
 			try {
-				System.out.println(new StringBuilder(args[i]).append(" -> ").append(parser.parse(args[i])).toString());
+				result = String.valueOf(parser.parse(args[i]));
 			} catch (ParseException e) {
-				System.out.println(new StringBuilder(args[i]).append(" -> ").append(e.getMessage()).toString());
+				result = e.getMessage();
 			}
+			System.out.println(new StringBuilder(args[i]).append(" -> ").append(result).toString());
 		}
 	}
 }
