@@ -144,7 +144,7 @@ class Config {
 	        			Node n = it.next();
 	        			String name = getChildValue(n, "name");
 	        			// Instance names match ignoring case, and the first match wins.
-	        			if (instance.compareToIgnoreCase(name) == 0) {
+	        			if (name != null && instance.compareToIgnoreCase(name) == 0) {
 	        				inst = n;
 	        				System.out.println(new StringBuilder("Reading instance ").append(instance).toString());
 	        				break;
@@ -173,7 +173,7 @@ class Config {
 		// Only an exact, case-sensitive ID from the available list is applied, because
 		// TimeZone.getTimeZone gives GMT for unknown IDs; otherwise the default zone stays.
 		for  (int i=0; i<tzs.length; ++i) {
-			if (tz.compareTo(tzs[i]) == 0) {
+			if (tz != null && tz.compareTo(tzs[i]) == 0) {
 				time_zone = TimeZone.getTimeZone(tzs[i]);
 				break;
 			}
@@ -182,9 +182,10 @@ class Config {
 		String lang = getChildValue(loc,"lang");
 		String country = getChildValue(loc,"country");
 		String variant = getChildValue(loc,"variant");
-		c = (variant==null) ? new Locale(lang, country) : new Locale(lang, country, variant);
-		// A locale the platform does not provide yields null, and the default locale is kept.
-		c = toLocaleInstance(c);
+		c = (lang==null || country==null) ? null : (variant==null) ? new Locale(lang, country) : new Locale(lang, country, variant);
+		// A missing lang or country, or a locale the platform does not provide, yields null, and
+		// the default locale is kept.
+		if (c != null) c = toLocaleInstance(c);
 		if (c != null) locale = c;
 
 		Config cfg = new Config();

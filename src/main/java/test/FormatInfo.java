@@ -27,6 +27,8 @@ class FormatInfo {
 					fi.locale = new Locale(parts[0], parts[1]);
 				} else throw new ParseException(pattern, index);
 				fi.locale = Config.toLocaleInstance(fi.locale);
+				// A locale the platform does not provide is refused like a suffix without a country.
+				if (fi.locale == null) throw new ParseException(pattern, index);
 				// Everything from the last brace on is dropped, including any text after the
 				// closing brace.
 				pattern = pattern.substring(0, index);

@@ -89,21 +89,23 @@ class DateParserTest {
 	}
 
 	@Test
-	void unknownTimeZoneAndUnavailableLocaleKeepTheDefaults() throws Exception {
+	void unknownOrMissingTimeZoneAndLocaleKeepTheDefaults() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		Locale locale = Locale.getDefault();
 		try {
 			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 			Locale.setDefault(Locale.GERMANY);
-			DateParser parser = load("nowhere");
+			for (String instance : new String[] { "nowhere", "bare" }) {
+				DateParser parser = load(instance);
 
-			SimpleDateFormat fixed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS", Locale.US);
-			fixed.setTimeZone(TimeZone.getDefault());
-			assertEquals(fixed.parse(FIXED).getTime(), parser.parse(FIXED));
+				SimpleDateFormat fixed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS", Locale.US);
+				fixed.setTimeZone(TimeZone.getDefault());
+				assertEquals(fixed.parse(FIXED).getTime(), parser.parse(FIXED));
 
-			Date date = new Date(millis("2024-03-05T09:20:30Z"));
-			String styled = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault()).format(date);
-			assertEquals(date.getTime(), parser.parse(styled));
+				Date date = new Date(millis("2024-03-05T09:20:30Z"));
+				String styled = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault()).format(date);
+				assertEquals(date.getTime(), parser.parse(styled));
+			}
 		} finally {
 			TimeZone.setDefault(zone);
 			Locale.setDefault(locale);
