@@ -13,7 +13,7 @@ public class ParseDates {
 			} catch (ParseException e) {
 				result = e.getMessage();
 			}
-			System.out.println(new StringBuilder(args[i]).append(" -> ").append(result).toString());
+			System.out.println(args[i] + " -> " + result);
 		}
 	}
 }

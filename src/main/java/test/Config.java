@@ -121,11 +121,11 @@ class Config {
 	}
 	
 	static Config Load(String instance, String propertyFile) throws SAXException, IOException, ParserConfigurationException {
-		System.out.println(new StringBuilder("Check property file ").append(propertyFile).toString());
+		System.out.println("Check property file " + propertyFile);
 		Node inst = null;
 		File file = new File(propertyFile);
 		if (file.exists() && file.isFile()) {
-			System.out.println(new StringBuilder("Read property file ").append(propertyFile).toString());
+			System.out.println("Read property file " + propertyFile);
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// do not resolve external entities or DTDs
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -146,7 +146,7 @@ class Config {
 	        			// Instance names match ignoring case, and the first match wins.
 	        			if (name != null && instance.compareToIgnoreCase(name) == 0) {
 	        				inst = n;
-	        				System.out.println(new StringBuilder("Reading instance ").append(instance).toString());
+	        				System.out.println("Reading instance " + instance);
 	        				break;
 	        			}
 	        		}
@@ -156,8 +156,8 @@ class Config {
 		// A missing file, an unexpected layout and an unknown instance all end in the same
 		// FileNotFoundException.
 		if (inst==null) {
-			System.out.println(new StringBuilder(String.valueOf(propertyFile)).append(" is not found or not a valid property file.").toString());
-			throw new FileNotFoundException(new StringBuilder(String.valueOf(propertyFile)).append(" is not found or not a valid property file.").toString());
+			System.out.println(propertyFile + " is not found or not a valid property file.");
+			throw new FileNotFoundException(propertyFile + " is not found or not a valid property file.");
 		} else
 			return LoadInstanceConfig(inst);
 	}
@@ -224,13 +224,13 @@ class Config {
 		}
 		// This order is the order in which parse tries the formats.
 		cfg.formatters = fmts.toArray(new DateFormat[fmts.size()]);
-		System.out.println(new StringBuilder("Locale    :").append(locale).toString());
-		System.out.println(new StringBuilder("Time Zone :").append(time_zone).toString());
+		System.out.println("Locale    :" + locale);
+		System.out.println("Time Zone :" + time_zone);
 		System.out.println("Supported formats ==");
 		Date date = new Date();
 		// Prints the current time in each format as a sample.
 		for (int i=0; i<cfg.formatters.length; ++i)
-			System.out.println(new StringBuilder(" ").append(cfg.formatters[i].format(date)).toString());
+			System.out.println(" " + cfg.formatters[i].format(date));
 		return  cfg;
 	}
 	/**

@@ -21,7 +21,7 @@ public class DateParser {
 		if (instance==null) {
 			throw new Exception("instance name is not configured.");
 		}
-		System.out.println(new StringBuilder("loading '").append(instance).append("' from ").append(propertyFile).append("...").toString());
+		System.out.println("loading '" + instance + "' from " + propertyFile + "...");
 		try {
 			this.conf = Config.Load(instance,propertyFile);
 		} catch (Exception e) {
