@@ -196,10 +196,10 @@ class Config {
 		ArrayList<DateFormat> fmts = new ArrayList<DateFormat>(3*6);
 		// Only the length is used: 4 styles give 4 × 4 = 16 date-time formats, tried before the
 		// fixed and custom patterns.
-		int[] formats = new int[] { DateFormat.LONG, DateFormat.FULL, DateFormat.MEDIUM, DateFormat.SHORT };
+		int[] styles = new int[] { DateFormat.LONG, DateFormat.FULL, DateFormat.MEDIUM, DateFormat.SHORT };
 		// the loop indices themselves are used as the date and time style values
-		for (int i=0; i< formats.length;++i) {
-			for (int j=0; j< formats.length; ++j) {
+		for (int i=0; i< styles.length;++i) {
+			for (int j=0; j< styles.length; ++j) {
 				DateFormat fmt = DateFormat.getDateTimeInstance(i, j, locale);
 				fmt.setTimeZone(time_zone);
 				fmts.add(fmt);
