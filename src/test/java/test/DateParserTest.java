@@ -29,8 +29,6 @@ class DateParserTest {
 		return Instant.parse(instant).toEpochMilli();
 	}
 
-	// Jobs
-
 	@Test
 	void initLoadsTheNamedInstanceFromAFile() throws Exception {
 		assertEquals(millis("2024-03-05T01:20:30.123Z"), load("tokyo").parse(FIXED));
@@ -74,8 +72,6 @@ class DateParserTest {
 		assertThrows(ParseException.class, () -> parser.addFormats(new String[] { "yyyy MM dd", "d MMMM yyyy{de}" }));
 		assertThrows(ParseException.class, () -> parser.parse("2024 03 05"));
 	}
-
-	// Rules the jobs rest on
 
 	@Test
 	void instanceNameIgnoresCaseAndTheFirstMatchWins() throws Exception {
